@@ -429,13 +429,13 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   private void openAdLink() {
     if (this.focus == 0) {
       try {
-        this.midlet.platformRequest(this.adUrlTop);
+        this.midlet.platformRequest(AdBanners.topUrl);
       }
       catch (Exception ex) {}
     }
     if (this.focus == this.gridFocus + 1) {
       try {
-        this.midlet.platformRequest(this.adUrlBottom);
+        this.midlet.platformRequest(AdBanners.bottomUrl);
       }
       catch (Exception ex2) {}
     }
