@@ -383,7 +383,8 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
         Display.getDisplay(this.midlet).vibrate(1000);
         this.gameOverState = true;
         this.gridVisible = false;
-        if (RabbitCanvas.score > RabbitCanvas.bestScore) {
+        // scoreHit has already raised bestScore to a new best, so a score equal to it is saved.
+        if (RabbitCanvas.score >= RabbitCanvas.bestScore) {
           RabbitCanvas.bestScore = RabbitCanvas.score;
           Storage.save("MAXscore", RabbitCanvas.bestScore + "");
         }
