@@ -59,6 +59,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   boolean gridVisible;
   boolean readyState;
   private boolean gameOverState;
+  private boolean gameOverStarted;
   static int topOffset;
   private int shortSide;
   private int longSide;
@@ -103,6 +104,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     this.gridVisible = false;
     this.readyState = false;
     this.gameOverState = false;
+    this.gameOverStarted = false;
     this.shortSide = 0;
     this.longSide = 0;
     this.stateGrid = 1;
@@ -198,6 +200,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     this.hammerFrame = 0;
     RabbitCanvas.timeLeft = 10;
     this.gameOverState = false;
+    this.gameOverStarted = false;
     this.loadImages();
     // The timer is created once and never rescheduled, with a 500 ms delay and an 800 ms period,
     // while every call starts a new GameLoop thread.
@@ -376,19 +379,23 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
         this.drawPauseOverlay(g);
       }
       else if (this.gameOverState) {
-        // This branch runs on every paint while gameOverState stays set, so each repaint vibrates,
-        // may save, and starts another GameOverTask. gameOverImage and missedImage share one
-        // scaled size, so centring by missedImage's height is the same as by its own.
+        // This branch runs on every paint while gameOverState stays set; the image is drawn each
+        // time, but the vibration, the save and the GameOverTask come once a game. gameOverImage and
+        // missedImage share one scaled size, so centring by missedImage's height is the same as by
+        // its own.
         g.drawImage(this.gameOverImage, this.width / 2, this.height / 2 - this.missedImage.getHeight() / 2, 3);
-        Display.getDisplay(this.midlet).vibrate(1000);
         this.gameOverState = true;
         this.gridVisible = false;
-        // scoreHit has already raised bestScore to a new best, so a score equal to it is saved.
-        if (RabbitCanvas.score >= RabbitCanvas.bestScore) {
-          RabbitCanvas.bestScore = RabbitCanvas.score;
-          Storage.save("MAXscore", RabbitCanvas.bestScore + "");
+        if (!this.gameOverStarted) {
+          this.gameOverStarted = true;
+          Display.getDisplay(this.midlet).vibrate(1000);
+          // scoreHit has already raised bestScore to a new best, so a score equal to it is saved.
+          if (RabbitCanvas.score >= RabbitCanvas.bestScore) {
+            RabbitCanvas.bestScore = RabbitCanvas.score;
+            Storage.save("MAXscore", RabbitCanvas.bestScore + "");
+          }
+          new Thread(new GameOverTask(this)).start();
         }
-        new Thread(new GameOverTask(this)).start();
       }
       if (this.missedState) {
         g.drawImage(this.missedImage, this.width / 2, this.height / 2 - this.missedImage.getHeight() / 2, 3);
@@ -749,14 +756,8 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
         this.offsetX = x - this.pressOriginX;
         this.offsetY = y - this.pressOriginY;
         // 1-based column and row of the touched cell
-        int currentColumn = this.offsetX / this.cellWidth;
-        int currentRow = this.offsetY / this.cellHeight;
-        if (this.offsetX % this.cellWidth != 0) {
-          ++currentColumn;
-        }
-        if (this.offsetY % this.cellHeight != 0) {
-          ++currentRow;
-        }
+        int currentColumn = this.offsetX / this.cellWidth + 1;
+        int currentRow = this.offsetY / this.cellHeight + 1;
         int gridIndex = 0;
         // gridIndex runs row by row, so it equals (row - 1) * gridSize + (column - 1). A touch in
         // the grid band that misses every cell changes nothing and counts no miss.

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
@@ -293,6 +294,9 @@ public class RabbitGameTest {
     for (int miss = 0; miss < 10; ++miss) {
       key(53);
     }
+    Thread.sleep(500L);
+    assertEquals("one GameOverTask while the game-over image is repainted", 1, Thread.getAllStackTraces().values().stream()
+        .filter(trace -> Arrays.stream(trace).anyMatch(frame -> frame.getClassName().equals("BranoVik.GameOverTask"))).count());
     waitFor(() -> Integer.valueOf(2).equals(field(canvas, "state")));
   }
 
