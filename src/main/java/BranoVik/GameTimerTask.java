@@ -15,7 +15,7 @@ final class GameTimerTask extends TimerTask {
       this.canvas.pickRandomTarget();
       this.canvas.hasTarget = true;
       // The new rabbit can be hit once, and "missed" stays up until it comes.
-      this.canvas.hitThisRound = true;
+      this.canvas.targetHittable = true;
       this.canvas.missedState = false;
       this.canvas.repaint();
     }

@@ -21,7 +21,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   public static Image background;
   private static Image cellImage;
   private static Image rabbitImage;
-  private static Image missImage;
+  private static Image hitImage;
   private static Image selectImage;
   private String adUrlBottom;
   private String adUrlTop;
@@ -36,7 +36,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   private int limit;
   boolean hasTarget;
   boolean missedState;
-  boolean hitThisRound;
+  boolean targetHittable;
   private int targetIndex;
   private int hoveredIndex;
   private int cursorX;
@@ -67,7 +67,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   private int stateGrid;
   private int stateOverlay;
   private int state;
-  private static Font scoreFont;
+  private static Font livesFont;
   private int gridSize;
   private Sprite hammerSprite;
   boolean adState;
@@ -81,13 +81,13 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   private int offsetY;
   private int cellWidth;
   private int cellHeight;
-  private OverlayScreen screenHandler;
+  private OverlayScreen overlayScreen;
   private Image hammerImage;
   private int hammerFrame;
-  private static int timeLeft;
+  private static int livesLeft;
   private Image gameOverImage;
   private Image missedImage;
-  private Image scoreIcon;
+  private Image livesIcon;
 
   public RabbitCanvas(BranoVikMIDlet midlet) {
     this.adUrlBottom = "";
@@ -96,7 +96,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     this.tickDelay = 30;
     this.limit = 10;
     this.hasTarget = false;
-    this.hitThisRound = false;
+    this.targetHittable = false;
     this.randomOffset = 0;
     this.selectedCell = 0;
     this.focus = 1;
@@ -120,7 +120,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     ScreenSize.width = this.width;
     ScreenSize.height = this.height;
     this.midlet = midlet;
-    // Screens 240 or less in height move the score label and the ad tap bands up by 15 pixels.
+    // Screens 240 or less in height move the lives label and the ad tap bands up by 15 pixels.
     if (this.height <= 240) {
       topOffset = 15;
     }
@@ -135,7 +135,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
       this.shortSide = this.height;
       this.longSide = this.width;
     }
-    this.screenHandler = new OverlayScreen(this, midlet);
+    this.overlayScreen = new OverlayScreen(this, midlet);
     this.loadImages();
     this.orientationOk = true;
     this.adUrlTop = "http://www.gamestudio.example/";
@@ -193,12 +193,12 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     this.orientationOk = true;
     this.readyState = true;
     this.missedState = false;
-    this.hitThisRound = false;
+    this.targetHittable = false;
     RabbitCanvas.score = 0;
     this.gridVisible = true;
     this.adState = false;
     this.hammerFrame = 0;
-    RabbitCanvas.timeLeft = 10;
+    RabbitCanvas.livesLeft = 10;
     this.gameOverState = false;
     this.gameOverStarted = false;
     this.loadImages();
@@ -219,8 +219,8 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
       RabbitCanvas.cellImage = ImageUtil.scale(Image.createImage("/res/item/decorator/shadowo.png"), (int)(0.1625 * this.width), (int)(0.128125 * this.height));
       RabbitCanvas.selectImage = ImageUtil.scale(Image.createImage("/res/item/decorator/12.png"), (int)(0.1625 * this.width), (int)(0.128125 * this.height));
       RabbitCanvas.rabbitImage = ImageUtil.scale(Image.createImage("/res/actors/small.png"), (int)(0.125 * this.width), (int)(0.071875 * this.height));
-      this.scoreIcon = ImageUtil.scale(Image.createImage("/res/actors/small.png"), (int)(0.125 * this.width / 2.0), (int)(0.071875 * this.height) / 2);
-      RabbitCanvas.missImage = ImageUtil.scale(Image.createImage("/res/item/decorator/hit.png"), (int)(0.125 * this.width), (int)(0.071875 * this.height));
+      this.livesIcon = ImageUtil.scale(Image.createImage("/res/actors/small.png"), (int)(0.125 * this.width / 2.0), (int)(0.071875 * this.height) / 2);
+      RabbitCanvas.hitImage = ImageUtil.scale(Image.createImage("/res/item/decorator/hit.png"), (int)(0.125 * this.width), (int)(0.071875 * this.height));
       this.adBanner = ImageUtil.scale(Image.createImage("/res/add.png"), this.width, 50);
       this.readyImage = ImageUtil.scale(Image.createImage("/res/item/decorator/ready.png"), (int)(0.8333333333333334 * this.width), (int)(0.25 * this.height));
       this.pauseImage = ImageUtil.scale(Image.createImage("/res/item/decorator/pause.png"), (int)(0.8333333333333334 * this.width), (int)(0.25 * this.height));
@@ -327,11 +327,11 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
           this.gridStartX = midX;
           this.gridStartY += RabbitCanvas.cellImage.getHeight();
         }
-        final int linePor = RabbitCanvas.scoreFont.getHeight();
-        g.setFont(RabbitCanvas.scoreFont);
+        final int linePor = RabbitCanvas.livesFont.getHeight();
+        g.setFont(RabbitCanvas.livesFont);
         g.setColor(25, 25, 25);
-        g.drawImage(this.scoreIcon, this.getWidth(), 50 - RabbitCanvas.topOffset, 24);
-        g.drawString(String.valueOf(RabbitCanvas.timeLeft), this.getWidth(), 50 - RabbitCanvas.topOffset + linePor, 24);
+        g.drawImage(this.livesIcon, this.getWidth(), 50 - RabbitCanvas.topOffset, 24);
+        g.drawString(String.valueOf(RabbitCanvas.livesLeft), this.getWidth(), 50 - RabbitCanvas.topOffset + linePor, 24);
         // Moves wrap inside keyPressed already; this also brings any out-of-range selectedCell
         // back, a negative value to the last cell and one past the end to 0.
         if (this.gridSize == 3) {
@@ -365,8 +365,8 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
           this.cursorX = this.cellXs[this.targetIndex] + RabbitCanvas.cellImage.getWidth() / 2;
           this.cursorY = this.cellYs[this.targetIndex] + RabbitCanvas.cellImage.getHeight() / 2;
         }
-        if (!this.hitThisRound && this.hasTarget) {
-          g.drawImage(RabbitCanvas.missImage, this.cellXs[this.targetIndex] + RabbitCanvas.cellImage.getWidth() / 2, this.cellYs[this.targetIndex] + RabbitCanvas.cellImage.getHeight() / 2, 3);
+        if (!this.targetHittable && this.hasTarget) {
+          g.drawImage(RabbitCanvas.hitImage, this.cellXs[this.targetIndex] + RabbitCanvas.cellImage.getWidth() / 2, this.cellYs[this.targetIndex] + RabbitCanvas.cellImage.getHeight() / 2, 3);
         }
       }
       if (this.adState) {
@@ -402,7 +402,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
       }
     }
     else if (this.state == this.stateOverlay) {
-      this.screenHandler.paint(g);
+      this.overlayScreen.paint(g);
     }
     try {
       // Focus 0 outlines the top banner and gridFocus + 1 the bottom one. slideOffset moves the
@@ -625,9 +625,9 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
         }
         case 53: {
           this.hammerFrame = 1;
-          // A key hit needs the hovered cell to be the target and hitThisRound set. If hasTarget
+          // A key hit needs the hovered cell to be the target and targetHittable set. If hasTarget
           // is clear at that point nothing happens; any other case counts a miss.
-          if (this.targetIndex == this.hoveredIndex && this.hitThisRound) {
+          if (this.targetIndex == this.hoveredIndex && this.targetHittable) {
             if (this.hasTarget) {
               this.scoreHit();
             }
@@ -640,7 +640,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
       this.repaint();
     }
     else {
-      this.screenHandler.keyPressed(keyCode);
+      this.overlayScreen.keyPressed(keyCode);
     }
     this.repaint();
     this.serviceRepaints();
@@ -688,29 +688,29 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   }
   
   private void scoreHit() {
-    // A rabbit scores only while hitThisRound is set, and clearing it here stops a second hit on
+    // A rabbit scores only while targetHittable is set, and clearing it here stops a second hit on
     // the same rabbit from scoring.
-    if (this.hitThisRound) {
+    if (this.targetHittable) {
       RabbitCanvas.score += 10;
       if (RabbitCanvas.score > RabbitCanvas.bestScore) {
         RabbitCanvas.bestScore = RabbitCanvas.score;
       }
       this.missedState = false;
-      this.hitThisRound = false;
+      this.targetHittable = false;
     }
   }
   
   private void missTarget() {
-    // timeLeft drops by one per miss. missedState is shown only while some remain, and game over
+    // livesLeft drops by one per miss. missedState is shown only while some remain, and game over
     // fires only on the step that reaches exactly 0.
-    --RabbitCanvas.timeLeft;
-    if (RabbitCanvas.timeLeft > 0) {
+    --RabbitCanvas.livesLeft;
+    if (RabbitCanvas.livesLeft > 0) {
       this.missedState = true;
     }
     else {
       this.missedState = false;
     }
-    if (RabbitCanvas.timeLeft == 0) {
+    if (RabbitCanvas.livesLeft == 0) {
       this.gameOverState = true;
     }
   }
@@ -765,10 +765,10 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
           for (int column = 1; column <= this.gridSize; ++column) {
             if (row == currentRow && column == currentColumn && x > this.gridOriginX && y > this.gridOriginY) {
               this.selectedCell = gridIndex;
-              // Touching the target while hitThisRound is clear does nothing here, whereas the 5
+              // Touching the target while targetHittable is clear does nothing here, whereas the 5
               // key counts a miss in that case.
               if (this.targetIndex == gridIndex) {
-                if (this.hasTarget && this.hitThisRound) {
+                if (this.hasTarget && this.targetHittable) {
                   this.scoreHit();
                 }
               }
@@ -789,7 +789,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
       }
     }
     else {
-      this.screenHandler.pointerPressed(x, y);
+      this.overlayScreen.pointerPressed(x, y);
     }
   }
   
@@ -823,6 +823,6 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     RabbitCanvas.bestScore = 0;
     RabbitCanvas.adEnabled = new boolean[] { true, true };
     // Proportional face, plain style, small size.
-    RabbitCanvas.scoreFont = Font.getFont(32, 0, 8);
+    RabbitCanvas.livesFont = Font.getFont(32, 0, 8);
   }
 }

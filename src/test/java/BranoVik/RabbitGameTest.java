@@ -86,7 +86,7 @@ public class RabbitGameTest {
     key(53);
     assertTrue(canvas.missedState);
     waitFor(() -> !canvas.missedState);
-    assertTrue("the new rabbit can be hit", canvas.hitThisRound);
+    assertTrue("the new rabbit can be hit", canvas.targetHittable);
     final Set<Integer> targets = new HashSet<Integer>();
     for (int tick = 0; tick < 6; ++tick) {
       targets.add((Integer) field(canvas, "targetIndex"));
@@ -102,10 +102,10 @@ public class RabbitGameTest {
     key(53);
     assertEquals(10, field(null, "score"));
     assertTrue(RabbitCanvas.bestScore >= 10);
-    assertFalse("the hit mark shows", canvas.hitThisRound);
+    assertFalse("the hit mark shows", canvas.targetHittable);
     key(54);
     key(53);
-    assertEquals(9, field(null, "timeLeft"));
+    assertEquals(9, field(null, "livesLeft"));
     assertTrue(canvas.missedState);
   }
 
@@ -117,11 +117,11 @@ public class RabbitGameTest {
     assertEquals(target, field(canvas, "selectedCell"));
     assertEquals(10, field(null, "score"));
     tap(5, 160);
-    assertEquals("a tap beside the grid counts no miss", 10, field(null, "timeLeft"));
+    assertEquals("a tap beside the grid counts no miss", 10, field(null, "livesLeft"));
     final int other = (target + 5) % 16;
     tapCell(canvas, other);
     assertEquals(other, field(canvas, "selectedCell"));
-    assertEquals(9, field(null, "timeLeft"));
+    assertEquals(9, field(null, "livesLeft"));
     assertTrue(canvas.missedState);
   }
 
@@ -132,10 +132,10 @@ public class RabbitGameTest {
     key(53);
     key(53);
     assertEquals(10, field(null, "score"));
-    assertEquals("the key counts a miss", 9, field(null, "timeLeft"));
+    assertEquals("the key counts a miss", 9, field(null, "livesLeft"));
     tapCell(canvas, (Integer) field(canvas, "targetIndex"));
     assertEquals(10, field(null, "score"));
-    assertEquals("the tap does nothing", 9, field(null, "timeLeft"));
+    assertEquals("the tap does nothing", 9, field(null, "livesLeft"));
   }
 
   @Test
@@ -278,7 +278,7 @@ public class RabbitGameTest {
   /** Picks a grid and waits for the first rabbit, then stops the timer so that it stays. */
   private static RabbitCanvas play(final int entry) throws Exception {
     final RabbitCanvas canvas = pick(entry);
-    waitFor(() -> canvas.hasTarget && canvas.hitThisRound);
+    waitFor(() -> canvas.hasTarget && canvas.targetHittable);
     canvas.stopTimer();
     settle();
     return canvas;
