@@ -301,7 +301,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
           this.gridStartX = this.width / 2 - ((RabbitCanvas.cellImage.getWidth() << 1) + RabbitCanvas.cellImage.getWidth() / 2);
           this.gridStartY = this.height / 2 - ((RabbitCanvas.cellImage.getHeight() << 1) + RabbitCanvas.cellImage.getHeight() / 2);
         }
-        int midX = this.gridStartX;
+        int rowStartX = this.gridStartX;
         int index = 0;
         for (int i = 0; i < this.gridSize; ++i) {
           for (int j = 0; j < this.gridSize; ++j) {
@@ -324,14 +324,13 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
             this.cellYs[this.cursorY++] = this.gridStartY;
             this.gridStartX += RabbitCanvas.cellImage.getWidth();
           }
-          this.gridStartX = midX;
+          this.gridStartX = rowStartX;
           this.gridStartY += RabbitCanvas.cellImage.getHeight();
         }
-        final int linePor = RabbitCanvas.livesFont.getHeight();
         g.setFont(RabbitCanvas.livesFont);
         g.setColor(25, 25, 25);
         g.drawImage(this.livesIcon, this.getWidth(), 50 - RabbitCanvas.topOffset, 24);
-        g.drawString(String.valueOf(RabbitCanvas.livesLeft), this.getWidth(), 50 - RabbitCanvas.topOffset + linePor, 24);
+        g.drawString(String.valueOf(RabbitCanvas.livesLeft), this.getWidth(), 50 - RabbitCanvas.topOffset + RabbitCanvas.livesFont.getHeight(), 24);
         // Moves wrap inside keyPressed already; this also brings any out-of-range selectedCell
         // back, a negative value to the last cell and one past the end to 0.
         if (this.gridSize == 3) {
@@ -802,7 +801,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
     }
   }
   
-  protected final void pointerDragged(final int i, final int j) {
+  protected final void pointerDragged(final int x, final int y) {
   }
   
   protected final void hideNotify() {
