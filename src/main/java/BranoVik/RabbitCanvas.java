@@ -429,8 +429,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   }
   
   final void setStateToOverlay() {
-    // 2 equals stateOverlay.
-    this.state = 2;
+    this.state = this.stateOverlay;
   }
   
   private void openAdLink() {
@@ -501,7 +500,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
           this.midlet.openMenu();
           break;
         }
-        case 50: {
+        case Canvas.KEY_NUM2: {
           if (this.gridSize == 3) {
             // Numeric keys 2, 4, 6 and 8 move within the grid and wrap at its edges. From the top
             // row, key 2 jumps to the same column in the bottom row, so in a 3 by 3 grid cell 1
@@ -533,7 +532,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
             break;
           }
         }
-        case 52: {
+        case Canvas.KEY_NUM4: {
           if (this.gridSize == 3) {
             // At the left edge, key 4 wraps to the end of the same row, so in a 3 by 3 grid cell 3
             // goes to 5.
@@ -564,7 +563,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
             break;
           }
         }
-        case 54: {
+        case Canvas.KEY_NUM6: {
           if (this.gridSize == 3) {
             if (this.selectedCell == 2 || this.selectedCell == 5 || this.selectedCell == 8) {
               this.selectedCell -= 2;
@@ -593,7 +592,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
             break;
           }
         }
-        case 56: {
+        case Canvas.KEY_NUM8: {
           if (this.gridSize == 3) {
             if (this.selectedCell == 6 || this.selectedCell == 7 || this.selectedCell == 8) {
               this.selectedCell -= 6;
@@ -622,7 +621,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
             break;
           }
         }
-        case 53: {
+        case Canvas.KEY_NUM5: {
           this.hammerFrame = 1;
           // A key hit needs the hovered cell to be the target and targetHittable set. If hasTarget
           // is clear at that point nothing happens; any other case counts a miss.
@@ -647,7 +646,7 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   
   protected final void keyReleased(final int keyCode) {
     switch (keyCode) {
-      case 53: {
+      case Canvas.KEY_NUM5: {
         this.hammerFrame = 0;
         break;
       }
@@ -807,21 +806,19 @@ public final class RabbitCanvas extends Canvas implements ScreenHandler {
   protected final void hideNotify() {
     super.hideNotify();
     this.gridVisible = false;
-    // 1 equals gridFocus, so returning to this screen puts focus back on the grid.
-    this.focus = 1;
+    this.focus = this.gridFocus;
   }
   
   protected final void showNotify() {
     super.showNotify();
     this.gridVisible = true;
-    this.focus = 1;
+    this.focus = this.gridFocus;
   }
   
   static {
     RabbitCanvas.score = 0;
     RabbitCanvas.bestScore = 0;
     RabbitCanvas.adEnabled = new boolean[] { true, true };
-    // Proportional face, plain style, small size.
-    RabbitCanvas.livesFont = Font.getFont(32, 0, 8);
+    RabbitCanvas.livesFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 }
